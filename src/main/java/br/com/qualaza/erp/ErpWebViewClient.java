@@ -1,6 +1,7 @@
 package br.com.qualaza.erp;
 
 import android.net.Uri;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class ErpWebViewClient extends WebViewClient {
@@ -13,5 +14,13 @@ public class ErpWebViewClient extends WebViewClient {
                 && ERP.getScheme().equalsIgnoreCase(uri.getScheme())
                 && ERP.getHost().equalsIgnoreCase(uri.getHost())
                 && ERP.getPort() == uri.getPort();
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        // O proprio script evita instalar duas vezes.
+        if (ErpDownloads.ativo && url != null && isAllowedErpUrl(Uri.parse(url))) {
+            view.evaluateJavascript(ErpDownloads.INJECTED_SCRIPT, null);
+        }
     }
 }
