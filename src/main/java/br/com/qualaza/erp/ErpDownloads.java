@@ -385,7 +385,7 @@ public class ErpDownloads implements WebViewCompat.WebMessageListener {
                     values.put(MediaStore.Downloads.MIME_TYPE, mime);
                     values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                     // IS_PENDING 1 keeps the entry hidden from other apps until the write finishes
-                    // and the update at 355 clears it.
+                    // and the update after it clears it.
                     values.put(MediaStore.Downloads.IS_PENDING, 1);
 
                     Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
