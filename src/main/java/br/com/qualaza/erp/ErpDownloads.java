@@ -128,7 +128,7 @@ public class ErpDownloads implements WebViewCompat.WebMessageListener {
             // The estimate counts the whole payload, metadata included, so it runs slightly high:
             // 4000 chars reserve 3000 bytes. The same value must be handed to liberar, or the
             // counters drift.
-            long bytesEstimados = ((long) payload.length()) * 3L / 4L;
+            long bytesEstimados = payload.length() * 3L / 4L;
             if (bytesEstimados > MAX_BYTES) {
                 toast("Arquivo maior que 50 MB.");
                 return;
@@ -350,7 +350,7 @@ public class ErpDownloads implements WebViewCompat.WebMessageListener {
 
                 // Tamanho estimado do decodificado; barra arquivo grande demais ANTES
                 // de decodificar.
-                long estimado = (long) base64.length() * 3L / 4L;
+                long estimado = base64.length() * 3L / 4L;
                 if (estimado <= 0 || estimado > MAX_BYTES) {
                     toast("Arquivo vazio ou maior que 50 MB.");
                     return;
