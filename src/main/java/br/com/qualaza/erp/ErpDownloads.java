@@ -511,10 +511,10 @@ public class ErpDownloads implements WebViewCompat.WebMessageListener {
     static String sanitizarMime(String mime) {
         if (mime == null) return M_OCTET;
         String s = mime.trim().toLowerCase(Locale.ROOT);
-        int ponto = s.indexOf(';');
+        int pontoEVirgula = s.indexOf(';');
         // Parameters are dropped: " Text/Plain; charset=utf-8" becomes "text/plain". MIME_OK
         // accepts lowercase only, hence the lowercasing first.
-        if (ponto >= 0) s = s.substring(0, ponto).trim();
+        if (pontoEVirgula >= 0) s = s.substring(0, pontoEVirgula).trim();
         if (MIME_OK.matcher(s).matches()) return s;
         return M_OCTET;
     }
